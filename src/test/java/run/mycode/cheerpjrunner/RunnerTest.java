@@ -81,6 +81,19 @@ class RunnerTest {
     }
 
     @Test
+    void sourceAndDataFilesMayLieInSubfolders() throws Exception {
+        JSONObject unit = unit(new JSONArray().put(file("app/Main.java", "package app;\nimport java.io.*;\n",
+                "public class Main { public static void main(String[] a) throws IOException {\n",
+                "File f = new File(System.getProperty(\"user.dir\"), \"res/data.txt\");\n",
+                "System.out.println(new BufferedReader(new FileReader(f)).readLine()); } }")),
+                new JSONArray().put(file("res/data.txt", "plain text!")));
+        unit.getJSONObject("compile").put("mainClass", "app.Main");
+        run(unit, "");
+        assertTrue(out.contains("Running app.Main.main") && out.contains("plain text!\n"), out + err);
+        assertEquals(0, exit, err);
+    }
+
+    @Test
     void compileErrorsAreReported() throws Exception {
         run(program("int x = \"text\";"), "");
         assertTrue(err.contains("Main.java:4: error: incompatible types"), err);

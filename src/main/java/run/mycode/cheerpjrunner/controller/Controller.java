@@ -154,8 +154,7 @@ public class Controller {
      * @param fileName the compile unit file name
      */
     private void loadCompileUnit(String fileName) {
-        try {
-            InputStream compileUnitStream = new FileInputStream(new File(fileName));
+        try (InputStream compileUnitStream = new FileInputStream(new File(fileName))) {
             JSONTokener jsonTokener = new JSONTokener(compileUnitStream);
             compileUnit = new JSONObject(jsonTokener);
         } catch (FileNotFoundException ex) {
@@ -163,7 +162,7 @@ public class Controller {
             System.err.println("Compile unit file: " + fileName + " not found.");
             System.err.print("\033[0m");
             System.exit(1);
-        }
+        } catch (IOException ignore) {}
     }
 
     private void extractFiles() {
@@ -227,7 +226,7 @@ public class Controller {
 
     /**
      * Return the absolute path of a file, making sure that it lies
-     * within the given directory.
+     * within the given directory, and create the folders that lead to it.
      *
      * @param dir the directory that must contain the file
      * @param file the file to check
@@ -244,6 +243,8 @@ public class Controller {
         if (!target.toPath().startsWith(base.toPath()) || target.equals(base)) {
             throw new IOException("path is outside of " + dir);
         }
+        // A name with subfolders, such as "pkg/A.java", needs its folders.
+        file.getParentFile().mkdirs();
         // Returns the non-canonical absolute path, not target.
         return file.getAbsolutePath();
     }

@@ -60,7 +60,7 @@ public class CJOutputStream extends OutputStream {
     public void write(int b) throws IOException {
         // Each byte becomes one char in a separate JavaScript call. A multibyte character
         // therefore arrives as its individual bytes, each read as one Latin-1 char.
-        Global.jsCall("javaOutput", new Object[]{"" + (char) b, id});
+        Global.jsCall("javaOutput", new Object[]{"" + (char) (b & 0xFF), id});
     }
 
 }
