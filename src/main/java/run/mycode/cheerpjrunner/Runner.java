@@ -24,25 +24,25 @@ public class Runner {
         System.setErr(new PrintStream(CJOutputStream.getStdErr()));
         System.setIn(CJInputStream.getStdIn());
 
-        Controller env = Controller.getController();
+        Controller controller = Controller.getController();
         try {
-            env.prepareEnvironment(args[0]);
+            controller.prepareEnvironment(args[0]);
             System.out.println("\033[32;1m" + "Compiling..." + "\033[0m");
             // compile() returns at once. This continuation runs only after compilationSuccess
             // completes the future. Errors thrown here reach exceptionally below.
-            env.compile().thenRun(() -> {
+            controller.compile().thenRun(() -> {
                 // Run the compiled program in its own thread.
                 Thread t = new Thread(() -> {
-                    env.run();
+                    controller.run();
                     // cleanUp is reached only when run returns normally, because run exits the JVM
                     // on any error.
-                    env.cleanUp();
+                    controller.cleanUp();
                     System.out.println("\033[31;1m" + "Done." + "\033[0m");
                 });
                 t.start();
             }).exceptionally(ex -> {
                 System.err.println(ex.getLocalizedMessage());
-                env.cleanUp();
+                controller.cleanUp();
                 System.out.println("\033[31;1m" + "Failed." + "\033[0m");
                 return null;
             });

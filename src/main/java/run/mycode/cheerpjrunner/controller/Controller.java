@@ -125,10 +125,10 @@ public class Controller {
                 + mainClass + ".main ------------------"
                 + "\033[0m");
         try {
-            URL[] arr = {tempPath.toURI().toURL()};
+            URL[] classPath = {tempPath.toURI().toURL()};
             // The parent is the system class loader, so a class also found on the runner's own
             // classpath is loaded from there first.
-            ClassLoader cl = new URLClassLoader(arr);
+            ClassLoader cl = new URLClassLoader(classPath);
             Class<?> compiledClass = cl.loadClass(mainClass);
             // main receives null as its args array, not an empty array.
             compiledClass.getMethod("main", new Class[]{String[].class})
