@@ -131,7 +131,7 @@ public class Controller {
             ClassLoader cl = new URLClassLoader(classPath);
             Class<?> compiledClass = cl.loadClass(mainClass);
             // main receives null as its args array, not an empty array.
-            compiledClass.getMethod("main", new Class[]{String[].class})
+            compiledClass.getMethod("main", String[].class)
                     .invoke(null, new Object[]{null});
         } catch (Throwable e) {
             System.err.print("\033[31;1m");
